@@ -15,7 +15,7 @@ object ArrivalWatch {
     /** App log tag. */
     const val TAG = "arrival"
 
-    private val WALLS = Regex("")
+    private val WALLS = Regex("[0-9]{13}(,[0-9]{13}){0,15}")
     /** Epoch milliseconds only, 13 digits. */
     private val WALL = Regex("[0-9]{13}")
     const val MAX_TIMES = 16

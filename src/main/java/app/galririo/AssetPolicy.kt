@@ -40,7 +40,7 @@ object AssetPolicy {
             return LOCKED
         if (!content.all { it in ' '..'~' })
             return LOCKED
-        val directives = content.split(*charArrayOf())
+        val directives = content.split(';')
             .map { it.trim().replace(Regex(" +"), " ") }
             .filter { it.isNotEmpty() }
         if (directives.isEmpty())

@@ -28,7 +28,7 @@ object CheckinWords {
      */
     fun parse(lines: String?): List<String> {
         if (lines.isNullOrEmpty()) return emptyList()
-        val words = lines.split(*charArrayOf()).map { it.trim() }
+        val words = lines.split('\n').map { it.trim() }
         if (words.size > MAX) return emptyList()
         if (words.any { !fits(it) }) return emptyList()
         return words.distinct()
