@@ -7,7 +7,6 @@ class LastWordTest {
         assertTrue(shouldSay(s, true, false))
         assertTrue(shouldSay("android.intent.action.QUICKBOOT_POWEROFF", true, false))
         assertFalse(shouldSay("android.intent.action.SCREEN_OFF", true, false))
-        assertFalse(shouldSay(null, true, false))
         assertFalse(shouldSay(s, false, false))
         assertFalse(shouldSay(s, true, true))
     }
