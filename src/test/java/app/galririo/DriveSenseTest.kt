@@ -10,6 +10,7 @@ class DriveSenseTest {
         assertFalse(d.fix(2.4f, 1000))
         assertFalse(d.fix(2.5f, 30_000))
         assertFalse(d.fix(Float.NaN, 31_000) || d.fix(-1f, 32_000))
+        assertFalse(d.fix(1f, 40_000))
         assertFalse(d.fix(1f, 99_999))
         assertTrue(d.on)
         assertTrue(d.fix(1f, 100_000))

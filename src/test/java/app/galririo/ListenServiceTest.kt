@@ -28,7 +28,6 @@ class ListenServiceTest {
     private fun send(intent: Intent) = app.sendBroadcast(intent).also { ShadowLooper.idleMainLooper() }
     private fun tick() = send(Intent(ListenService.ACTION_TICK).setPackage(app.packageName))
 
-    /** Listening from the window, then the window hidden. */
     private fun listening() = run {
         Fresh.page()
         val window = Robolectric.buildActivity(MainActivity::class.java).create().start()
