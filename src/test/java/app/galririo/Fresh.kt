@@ -4,10 +4,12 @@
  */
 package app.galririo
 
+import android.Manifest
 import android.app.Application
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.lang.reflect.Modifier
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -40,6 +42,14 @@ object Fresh {
         val web = PageHost.web!!
         shadowOf(web).webViewClient.onPageFinished(web, PageHost.PAGE_URL)
         return web
+    }
+
+    /** A share started from the page, its service created and started. */
+    fun share(keepSharing: Boolean) = run {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page()
+        bridge().shareStart(keepSharing)
+        Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
     fun bridge(): PageHost.Bridge =

@@ -1,6 +1,5 @@
 package app.galririo
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.ApplicationExitInfo
 import android.app.NotificationManager
@@ -87,10 +86,7 @@ class ListenServiceTest {
     }
 
     @Test fun shareTileShowsAndStopsTheShare() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Fresh.page()
-        Fresh.bridge().shareStart(true)
-        Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        Fresh.share(true)
         val tile = Robolectric.buildService(ShareTile::class.java).create().get()
         tile.onStartListening()
         assertEquals(app.getString(R.string.share_tile_on), tile.qsTile.label)

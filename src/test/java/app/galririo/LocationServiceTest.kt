@@ -1,6 +1,5 @@
 package app.galririo
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.RemoteInput
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -27,12 +25,7 @@ class LocationServiceTest {
 
     private val app get() = Fresh.app
 
-    private fun share() = run {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Fresh.page()
-        Fresh.bridge().shareStart(false)
-        Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-    }
+    private fun share() = Fresh.share(false)
 
     private fun ongoing() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4)
 

@@ -1,6 +1,5 @@
 package app.galririo
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -91,11 +90,7 @@ class PageHostTest {
     }
 
     @Test fun releaseKeepsThePageWhileAKeptShareRuns() {
-        shadowOf(Fresh.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Fresh.page()
-        Fresh.bridge().shareStart(true)
-        val share = Robolectric.buildService(LocationService::class.java,
-            shadowOf(Fresh.app).nextStartedService).create().startCommand(0, 1)
+        val share = Fresh.share(true)
         PageHost.releaseSoon()
         ShadowLooper.idleMainLooper()
         assertTrue(PageHost.alive)
