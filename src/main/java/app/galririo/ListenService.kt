@@ -291,7 +291,7 @@ class ListenService : Service() {
             ).apply { setReferenceCounted(false); wake = this }
             // Each poll re-acquires the lock with a new 20 s timeout, so regular polls keep the
             // CPU held between ticks.
-            holdWake.acquire(20_000L)
+            holdWake.acquire(ListenPlan.WAKE_MS)
         }
 
         /** Releases the wake lock if it is held. */

@@ -20,11 +20,8 @@ object SosPlan {
 
     /** Length of the countdown before sending. */
     const val COUNTDOWN_S = 5
-    /**
-     * Must equal COUNTDOWN_S * 1000; secondsLeft caps its answer at COUNTDOWN_S on that
-     * assumption.
-     */
-    private const val COUNTDOWN_MS = 5_000L
+    /** The countdown in milliseconds; secondsLeft caps its answer at COUNTDOWN_S. */
+    private const val COUNTDOWN_MS = COUNTDOWN_S * 1_000L
 
     /** The whole seconds left to show, rounded up, or 0 once the countdown is over. */
     fun secondsLeft(startedAt: Long, now: Long): Int {
