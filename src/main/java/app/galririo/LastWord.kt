@@ -51,7 +51,7 @@ object LastWord {
         // called.
         if (!shouldSay(intent.action, LocationService.live, LocationService.paused)) return
         /* Keep the device awake a little while the page runs its hook. */
-        runCatching { LocationService.holdAwake(app!!) }
+        runCatching { LocationService.holdAwake(app) }
         PageHost.eval("globalThis.__starlingLastWord && __starlingLastWord()")
         /* Run a tick that is already due rather than wait for it. */
         LocationService.tickIfOverdue()

@@ -22,12 +22,11 @@ object SpeechPlan {
         // Control and format characters become spaces before trimming, so "\tTurn left\n" becomes
         // "Turn left" and text made only of such characters gives null. The cut to MAX_CHARS runs
         // after trim, so the result can end in a space.
-        val normalised = (text
+        return text
             ?.replace(Regex("[\\p{Cc}\\p{Cf}]"), " ")
             ?.trim()
-            ?.take(MAX_CHARS))
-            ?.ifEmpty { null } ?: return null
-        return normalised
+            ?.take(MAX_CHARS)
+            ?.ifEmpty { null }
     }
 
     /** The wire language reduced to a voice tag; anything unknown plays English. */
