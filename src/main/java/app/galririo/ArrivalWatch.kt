@@ -80,9 +80,9 @@ object ArrivalWatch {
 
     // One broadcast shared by arming and cancelling.
     private fun pending(ctx: Context): PendingIntent {
-        val pi = Intent(ctx, ArrivalWatchReceiver::class.java)
+        val intent = Intent(ctx, ArrivalWatchReceiver::class.java)
         return PendingIntent.getBroadcast(
-            ctx, 6, pi, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            ctx, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 

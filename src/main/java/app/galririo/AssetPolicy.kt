@@ -47,8 +47,8 @@ object AssetPolicy {
             return LOCKED
         if (directives.none { it.substringBefore(' ').lowercase() == "default-src" })
             return LOCKED
-        val single = directives.none { it.substringBefore(' ').lowercase() == "worker-src" }
-        return (if (single) directives + "worker-src 'self'" else directives).joinToString("; ")
+        val noWorkerSrc = directives.none { it.substringBefore(' ').lowercase() == "worker-src" }
+        return (if (noWorkerSrc) directives + "worker-src 'self'" else directives).joinToString("; ")
     }
 
     /**
