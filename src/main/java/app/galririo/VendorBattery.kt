@@ -43,8 +43,8 @@ object VendorBattery {
         // A null becomes empty and both values are trimmed and lowercased, so a padded or
         // upper-case name still matches, but the match is on the whole value: a longer name that
         // merely contains a listed word does not match.
-        val u = listOf(manufacturer, brand).map { it.orEmpty().trim().lowercase() }
-        fun has(vararg ns: String) = u.any { it in ns }
+        val names = listOf(manufacturer, brand).map { it.orEmpty().trim().lowercase() }
+        fun has(vararg words: String) = names.any { it in words }
         // Branch order settles conflicts: if manufacturer and brand would map to different keys,
         // the earlier branch wins.
         return when {
